@@ -381,25 +381,31 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 复制图片到 App 内部存储
-    private void copyImageToInternal(Uri uri) {
-        // 先清除旧的图片文件
-        File oldFile = new File(getFilesDir(), SAVED_IMAGE_NAME);
-        if (oldFile.exists()) oldFile.delete();
-
+    // The copy goes to a temporary file that replaces the old image only once it is complete, so a
+    // failed copy keeps the old image. It returns whether the copy succeeded.
+    private boolean copyImageToInternal(Uri uri) {
         File destFile = new File(getFilesDir(), SAVED_IMAGE_NAME);
-        try (InputStream is = getContentResolver().openInputStream(uri);
-             OutputStream os = new FileOutputStream(destFile)) {
-            // A null stream from the resolver ends the copy without writing any bytes.
-            if (is == null) return;
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            // 逐块拷贝
-            while ((bytesRead = is.read(buffer)) != -1) {
-                os.write(buffer, 0, bytesRead);
+        File tempFile = new File(getFilesDir(), SAVED_IMAGE_NAME + ".tmp");
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
+            // A null stream from the resolver is a failed copy, and no file is created.
+            if (is == null) return false;
+            try (OutputStream os = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[4096];
+                int bytesRead;
+                // 逐块拷贝
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, bytesRead);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            tempFile.delete();
+            return false;
         }
+        // 先清除旧的图片文件
+        File oldFile = new File(getFilesDir(), SAVED_IMAGE_NAME);
+        if (oldFile.exists()) oldFile.delete();
+        return tempFile.renameTo(destFile);
     }
 
     /**
@@ -473,9 +479,12 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == REQUEST_CODE_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             if (uri != null) {
-                copyImageToInternal(uri);
-                // The settings are saved and the window is refreshed after the copy, so a visible
-                // image window reloads the new file.
+                if (!copyImageToInternal(uri)) {
+                    Toast.makeText(this, "图片复制失败", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // The settings are saved and the window is refreshed after a successful copy, so a
+                // visible image window reloads the new file.
                 saveSettings();
                 updateFloatingView();  // 选中图片后更新悬浮窗图片
                 Toast.makeText(this, "图片已选择", Toast.LENGTH_SHORT).show();

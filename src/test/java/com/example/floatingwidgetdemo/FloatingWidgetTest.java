@@ -277,6 +277,12 @@ public class FloatingWidgetTest {
         deliver();
         Drawable loaded = loadedImage();
         assertEquals(2 * loaded.getIntrinsicWidth(), loaded.getIntrinsicHeight());
+
+        // A pick that can't be read keeps the image that was there and says so.
+        Uri gone = Uri.fromFile(new File(activity.getCacheDir(), "gone.png"));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("图片复制失败", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(picked, Files.readAllBytes(saved.toPath()));
     }
 
     @Test
