@@ -329,9 +329,8 @@ public class MainActivity extends AppCompatActivity {
 
         // This is a one-slot holder, so the click lambdas can reach a dialog that is built only
         // after them. It is filled before show(), so no click can see it empty.
-        final androidx.appcompat.app.AlertDialog[] dialog = new androidx.appcompat.app.AlertDialog[1];
-        for (int c : colors) {
-            final int color = c;
+        final AlertDialog[] dialog = new AlertDialog[1];
+        for (int color : colors) {
             View colorView = new View(this);
             // This converts 56 dp to pixels. For example, density 2.75 gives 154 px.
             int gridSize = (int) (56 * getResources().getDisplayMetrics().density);
@@ -372,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
             gridLayout.addView(colorView);
         }
 
-        dialog[0] = new androidx.appcompat.app.AlertDialog.Builder(this)
+        dialog[0] = new AlertDialog.Builder(this)
                 .setTitle("文字颜色")
                 .setView(gridLayout)
                 .setNegativeButton("取消", null)
